@@ -49,10 +49,9 @@ public class InstagramClient extends OAuth2Client<InstagramClientConfiguration> 
         // The token travels as a query parameter on a GET rather than in a header. Form encoding
         // escapes it within the URI.
         form.add("access_token", accessToken);
-        Request userInfoRequest = new Request()
+        return new Request()
                 .setMethod("GET")
                 .setUri(Uris.appendQuery(getConfig().getUserInfoEndpoint(), form));
-        return userInfoRequest;
     }
 
     @Override
